@@ -1,0 +1,27 @@
+package me.alvator.console;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Each event resets the captured player's food level to the value fixed at construction.
+ */
+public class Glod implements ActionListener {
+
+int lvl;
+Player gr;
+
+public Glod(int level, Player gracz) {
+	lvl = level;
+	gr = gracz;
+}
+
+@Override
+public void actionPerformed(ActionEvent event) {
+	gr.setFoodLevel(lvl);
+}
+	
+
+}
