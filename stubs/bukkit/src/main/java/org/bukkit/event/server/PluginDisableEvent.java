@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit server's event of a plug-in being disabled (see Bukkit.java). */
+package org.bukkit.event.server;
+
+public class PluginDisableEvent {
+}
