@@ -434,11 +434,12 @@ public class console extends JavaPlugin implements Listener {
 	                // stays reachable.
 	                return;
 	            }
-		        // Hides every window of this application, including the console. Clicking the tray
-		        // icon or using "Show console" brings it back.
+		        // Hides every frame of this application, including the console, but not the tray
+		        // icon's own window. Clicking the tray icon or using "Show console" brings it back.
 		        Window[] okna = JFrame.getWindows();
 				for(int j = 0; j < okna.length; j++)
-					okna[j].hide();
+					if(okna[j] instanceof JFrame)
+						okna[j].hide();
 				
 			}
 			@Override
@@ -528,10 +529,13 @@ public class console extends JavaPlugin implements Listener {
 			public void write(byte[] b, int off, int dl)
 			{
 				String t = new String(b,off,dl);
-				// chunks ending with a line break are skipped
-				if(t.charAt(t.length()-1) != '\n')
+				// println hands the text and its line break in one chunk: the trailing line break is
+				// dropped, and a chunk that is only a line break is skipped
+				if(t.endsWith("\n"))
+					t = t.substring(0, t.length()-1);
+				if(!t.isEmpty())
 				{
-					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [INFO] <b>" + escapeHtml(new String(b, off, dl)) + "</b></p>" );
+					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>" );
 					JScrollBar vertical = sc.getVerticalScrollBar();
 					vertical.setValue(vertical.getMaximum()+100000000);
 				}
@@ -546,9 +550,11 @@ public class console extends JavaPlugin implements Listener {
 			public void write(byte[] b, int off, int dl)
 			{
 				String t = new String(b,off,dl);
-				if(t.charAt(t.length()-1) != '\n')
+				if(t.endsWith("\n"))
+					t = t.substring(0, t.length()-1);
+				if(!t.isEmpty())
 				{
-					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [ERROR] " + "<font color=red><b>" + escapeHtml(new String(b, off, dl)) + "</b></font></p>" );
+					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [ERROR] " + "<font color=red><b>" + escapeHtml(t) + "</b></font></p>" );
 					JScrollBar vertical = sc.getVerticalScrollBar();
 					vertical.setValue(vertical.getMaximum()+100000000);
 				}
@@ -647,10 +653,12 @@ public class console extends JavaPlugin implements Listener {
 			}
 		}
 	}
+	@EventHandler
 	public void onDis(PluginDisableEvent e)
 	{
 		s();
 	}
+	@EventHandler
 	public void onEna(PluginEnableEvent e)
 	{
 		s();

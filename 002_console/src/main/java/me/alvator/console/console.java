@@ -617,10 +617,12 @@ public class console extends JavaPlugin implements Listener
 				} catch (java.awt.AWTException e1) {
 					return;
 				}
-				// Hides every window of the application, not just the main frame.
+				// Hides every frame of the application, not just the main one, but not the tray
+				// icon's own window.
 				Window[] okna = Window.getWindows();
 				for (int i = 0; i < okna.length; i++) {
-					okna[i].hide();
+					if (okna[i] instanceof JFrame)
+						okna[i].hide();
 				}
 			}
 
@@ -706,12 +708,13 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void write(byte[] b, int off, int len) {
 				String t = new String(b, off, len);
-				// Chunks whose last character is a newline are skipped, which drops the separate
-				// line terminator that println writes after the text. The chunk must hold at least
-				// one byte for charAt to work.
-				if (t.charAt(t.length() - 1) != '\n') {
+				// println hands the text and its line break in one chunk: the trailing newline is
+				// dropped, and a chunk that is only a newline is skipped.
+				if (t.endsWith("\n"))
+					t = t.substring(0, t.length() - 1);
+				if (!t.isEmpty()) {
 					wyjscie.setText(wyjscie.getText() + "\n<p> "
-							+ calend() + " [INFO] <b>" + escapeHtml(new String(b, off, len)) + "</b></p>");
+							+ calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>");
 					(new Thread() {
 						@Override
 						public void run() {
@@ -738,10 +741,12 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void write(byte[] b, int off, int len) {
 				String t = new String(b, off, len);
-				if (t.charAt(t.length() - 1) != '\n') {
+				if (t.endsWith("\n"))
+					t = t.substring(0, t.length() - 1);
+				if (!t.isEmpty()) {
 					wyjscie
 							.setText(wyjscie.getText() + "\n<p> " + calend()
-									+ " [ERROR] <font color=red><b>" + escapeHtml(new String(b, off, len)) + "</b></font></p>");
+									+ " [ERROR] <font color=red><b>" + escapeHtml(t) + "</b></font></p>");
 					(new Thread() {
 						@Override
 						public void run() {
@@ -905,9 +910,11 @@ public class console extends JavaPlugin implements Listener
 	/**
 	 * Refreshes the tray state through s().
 	 */
+	@EventHandler
 	public void onDis(PluginDisableEvent e) {
 		s();
 	}
+	@EventHandler
 	public void onEna(PluginEnableEvent e) {
 		s();
 	}

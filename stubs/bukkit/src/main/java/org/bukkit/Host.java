@@ -8,6 +8,7 @@ package org.bukkit;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
@@ -32,7 +33,10 @@ public final class Host {
 		Bukkit.players.clear();
 		Bukkit.worlds.clear();
 		Bukkit.pluginManager = new PluginManager();
+		// What the server logs also goes to the standard err it has before a plug-in redirects it.
 		Bukkit.logger = Logger.getAnonymousLogger();
+		Bukkit.logger.setUseParentHandlers(false);
+		Bukkit.logger.addHandler(new ConsoleHandler());
 		Bukkit.defaultGameMode = GameMode.SURVIVAL;
 		Bukkit.whitelist = false;
 		Bukkit.stopped = false;
