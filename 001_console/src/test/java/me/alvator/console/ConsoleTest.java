@@ -1,0 +1,382 @@
+package me.alvator.console;
+
+import static org.junit.Assert.*;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Host;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The jobs both versions share; 002 runs this same file against its own console. */
+public class ConsoleTest {
+	static final PrintStream OUT = System.out, ERR = System.err;
+	/** What the server does on a safe exit, as its log shows it. */
+	static final List<String> SAFE_EXIT = Arrays.asList("Saving players...", "Saving players", "Kick all players...",
+			"Kicked Alice: Server closed!", "Kicked Bob: Server closed!", "Saving all worlds...", "Saving world world",
+			"Stoppig the server...", "Stopping the server");
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+	console plugin;
+	JFrame okno;
+	String placeholder, geometry;
+	final List<String> log = new ArrayList<String>();
+
+	/**
+	 * Runs the action holding the toolkit's lock, as a busy toolkit would: the window manager's
+	 * answers wait meanwhile. As the window is shown before it is sized, those answers, taken in the
+	 * midst of it, would leave its size to chance.
+	 */
+	static void locked(Callable<?> action) throws Exception {
+		Class<?> toolkit = Class.forName("sun.awt.SunToolkit");
+		// The component tree's lock goes first, as everywhere in the toolkit.
+		synchronized (new Canvas().getTreeLock()) {
+			toolkit.getMethod("awtLock").invoke(null);
+			try {
+				action.call();
+			} finally {
+				toolkit.getMethod("awtUnlock").invoke(null);
+			}
+		}
+	}
+
+	/**
+	 * Starts the plug-in as the stand-in host does, with these players online. The command field and
+	 * the geometry are seen before the window manager's answers and the focus come in.
+	 */
+	void start(String... players) throws Exception {
+		locked(() -> {
+			plugin = (console) Host.start(dir.getRoot(), players);
+			for (Frame f : Frame.getFrames())
+				if (f.isDisplayable() && f.getTitle().startsWith("Minecraft Server"))
+					okno = (JFrame) f;
+			JTextField pole = field();
+			placeholder = pole.getText() + ", " + pole.getForeground().getRGB() + ", " + pole.getFont().isItalic();
+			geometry = okno.getX() + "," + okno.getY() + "," + okno.getWidth() + "," + okno.getHeight();
+			return null;
+		});
+		Bukkit.getLogger().addHandler(new Handler() {
+			public void publish(LogRecord r) {
+				log.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
+	}
+
+	@After
+	public void stop() {
+		plugin.timer.cancel();
+		for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
+			SystemTray.getSystemTray().remove(t);
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+		System.setOut(OUT);
+		System.setErr(ERR);
+	}
+
+	String text() {
+		return ((JLabel) ((JScrollPane) okno.getContentPane().getComponent(0)).getViewport().getView()).getText();
+	}
+
+	File config() {
+		return new File(dir.getRoot(), "Console/config");
+	}
+
+	JTextField field() {
+		return (JTextField) okno.getContentPane().getComponent(1);
+	}
+
+	/** Now and then the tray takes no icon, and the window stays: it is minimized again, as by a user. */
+	TrayIcon minimize() {
+		for (int i = 0; i < 3 && SystemTray.getSystemTray().getTrayIcons().length == 0; i++)
+			okno.dispatchEvent(new WindowEvent(okno, WindowEvent.WINDOW_ICONIFIED));
+		return SystemTray.getSystemTray().getTrayIcons()[0];
+	}
+
+	static MenuItem item(Menu menu, String... path) {
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i).getLabel().equals(path[0]))
+				return path.length == 1 ? menu.getItem(i) : item((Menu) menu.getItem(i), Arrays.copyOfRange(path, 1, path.length));
+		return null;
+	}
+
+	static List<String> labels(Menu menu) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < menu.getItemCount(); i++)
+			l.add(menu.getItem(i).getLabel());
+		return l;
+	}
+
+	static void click(MenuItem item) {
+		item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
+	}
+
+	static boolean bold(MenuItem item) {
+		return item.getFont() != null && item.getFont().isBold();
+	}
+
+	@Test
+	public void startPlacesTheWindowFromItsConfig() throws Exception {
+		new File(dir.getRoot(), "Console").mkdirs();
+		Files.write(config().toPath(), "10\n\n20\n640\n480\n".getBytes());
+		start();
+		assertTrue(okno.isVisible());
+		assertTrue(text().startsWith("<html>"));
+		assertEquals("Write a command here..., " + new Color(127, 127, 127).getRGB() + ", true", placeholder);
+		// The frame is laid out by a resize one pixel narrower.
+		assertEquals("10,20,639,480", geometry);
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		String centred = (screen.width / 2 - 400) + "," + (screen.height / 2 - 300);
+		String[][] cases = { { "10\n20\nx\n480", "10,20" }, { "10\n20\n640", "10,20" }, { "x\n20\n640\n480", centred }, { null, centred } };
+		for (String[] c : cases) {
+			stop();
+			config().delete();
+			if (c[0] != null)
+				Files.write(config().toPath(), c[0].getBytes());
+			start();
+			assertEquals(c[1] + ",799,600", geometry);
+		}
+	}
+
+	@Test
+	public void outputGoesToTheWindow() throws Exception {
+		start();
+		System.out.println("first line");
+		System.out.println("second <line>");
+		String before = text();
+		System.out.println();
+		assertEquals(before, text());
+		System.err.println("an error");
+		new Exception("boom").printStackTrace();
+		Bukkit.broadcastMessage("a<b");
+		assertTrue(text(), text().matches("(?s).*\n<p> \\[\\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d\\d\\.\\d\\d\\.\\d{4}\\] \\[INFO\\] <b>first line</b></p>"
+				+ "\n<p> \\[.{23}\\] \\[INFO\\] <b>second &lt;line&gt;</b></p>\n.*"));
+		assertTrue(text().contains("[ERROR] <font color=red><b>an error</b></font></p>"));
+		assertTrue(text().contains("[ERROR] <font color=red><b>java.lang.Exception: boom</b></font></p>"));
+		assertTrue(text().contains("<b>\tat me.alvator.console.ConsoleTest.outputGoesToTheWindow("));
+		assertTrue(text().contains("] [INFO] [org.bukkit.Bukkit - broadcastMessage] <b>a&lt;b</b></p>"));
+	}
+
+	@Test
+	public void commandFieldEchoesAndDispatches() throws Exception {
+		start();
+		JTextField pole = field();
+		pole.dispatchEvent(new FocusEvent(pole, FocusEvent.FOCUS_GAINED));
+		assertEquals("", pole.getText());
+		assertEquals(Color.BLACK, pole.getForeground());
+		assertFalse(pole.getFont().isItalic());
+		pole.setText("say <hi>");
+		pole.dispatchEvent(new KeyEvent(pole, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertTrue(text().contains("\n<p>><u>say &lt;hi&gt;</u></p>"));
+		assertEquals(Arrays.asList("CONSOLE issued server command: say <hi>"), log);
+		assertEquals("", pole.getText());
+		pole.dispatchEvent(new FocusEvent(pole, FocusEvent.FOCUS_LOST));
+		assertEquals("Write a command here...", pole.getText());
+		assertTrue(pole.getFont().isItalic());
+	}
+
+	@Test
+	public void closingSavesGeometryThenShutsDown() throws Exception {
+		start("Alice", "Bob");
+		locked(() -> {
+			geometry = okno.getX() + "," + okno.getY() + "," + okno.getWidth() + "," + okno.getHeight();
+			okno.dispatchEvent(new WindowEvent(okno, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertEquals(Arrays.asList(geometry.split(",")), Files.readAllLines(config().toPath()));
+		assertEquals(SAFE_EXIT, log);
+		assertTrue(Bukkit.isStopped());
+	}
+
+	@Test
+	public void minimizingSwapsTheWindowForTheTray() throws Exception {
+		start("Alice", "Bob");
+		TrayIcon icon = minimize();
+		assertFalse(okno.isVisible());
+		// The tray icon's own window stays shown.
+		int shown = 0;
+		for (Frame f : Frame.getFrames())
+			if (f.isVisible() && !(f instanceof JFrame))
+				shown++;
+		assertEquals(1, shown);
+		assertEquals(Arrays.asList("Players", "Plugins", "-", "Enable WhiteList", "Disable WhiteList", "-", "Default GameMode", "-",
+				"Show console", "-", "Safe exit", "Exit (stop server)"), labels(icon.getPopupMenu()));
+		assertEquals(Arrays.asList("Alice", "Bob"), labels((Menu) item(icon.getPopupMenu(), "Players")));
+		assertEquals(Arrays.asList("Console"), labels((Menu) item(icon.getPopupMenu(), "Plugins")));
+		assertTrue(icon.getToolTip().matches("IP: \\*:25565\nPlayers online: 2/20\nTotal memory: \\d+\nFree memory: \\d+\nMax memory: \\d+"));
+		click(item(icon.getPopupMenu(), "Show console"));
+		assertTrue(okno.isVisible());
+		assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+		icon = minimize();
+		assertFalse(okno.isVisible());
+		icon.getMouseListeners()[0].mouseClicked(new MouseEvent(okno, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+		assertTrue(okno.isVisible());
+		assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+	}
+
+	@Test
+	public void trayWhitelistSwitchesAndResyncsPlayers() throws Exception {
+		start("Alice", "Bob");
+		Bukkit.getPlayer("Bob").setWhitelisted(true);
+		TrayIcon icon = minimize();
+		MenuItem on = item(icon.getPopupMenu(), "Enable WhiteList"), off = item(icon.getPopupMenu(), "Disable WhiteList");
+		MenuItem aliceAdd = item(icon.getPopupMenu(), "Players", "Alice", "Add to White List");
+		MenuItem bobDelete = item(icon.getPopupMenu(), "Players", "Bob", "Delete from White List");
+		assertFalse(aliceAdd.isEnabled() || bobDelete.isEnabled() || off.isEnabled());
+		click(on);
+		assertTrue(Bukkit.hasWhitelist());
+		assertFalse(on.isEnabled());
+		assertTrue(off.isEnabled() && aliceAdd.isEnabled() && bobDelete.isEnabled());
+		assertFalse(item(icon.getPopupMenu(), "Players", "Alice", "Delete from White List").isEnabled());
+		assertFalse(item(icon.getPopupMenu(), "Players", "Bob", "Add to White List").isEnabled());
+		click(off);
+		assertFalse(Bukkit.hasWhitelist());
+		assertTrue(on.isEnabled());
+		assertFalse(off.isEnabled() || aliceAdd.isEnabled() || bobDelete.isEnabled());
+	}
+
+	@Test
+	public void trayDefaultGameModeMovesTheBold() throws Exception {
+		start();
+		TrayIcon icon = minimize();
+		assertTrue(bold(item(icon.getPopupMenu(), "Default GameMode", "SURVIVAL")));
+		assertFalse(bold(item(icon.getPopupMenu(), "Default GameMode", "CREATIVE")));
+		click(item(icon.getPopupMenu(), "Default GameMode", "CREATIVE"));
+		assertEquals(GameMode.CREATIVE, Bukkit.getDefaultGameMode());
+		assertTrue(bold(item(icon.getPopupMenu(), "Default GameMode", "CREATIVE")));
+		assertFalse(bold(item(icon.getPopupMenu(), "Default GameMode", "SURVIVAL")));
+	}
+
+	@Test
+	public void trayPluginItemsSwitchAndSave() throws Exception {
+		start();
+		JavaPlugin other = new JavaPlugin();
+		other.init("Other", new File(dir.getRoot(), "Other"));
+		Bukkit.getPluginManager().addPlugin(other);
+		Bukkit.getPluginManager().enablePlugin(other);
+		// Without the timer, only the enable and disable events refresh the items.
+		plugin.timer.cancel();
+		TrayIcon icon = minimize();
+		MenuItem disable = item(icon.getPopupMenu(), "Plugins", "Other", "Disable"), enable = item(icon.getPopupMenu(), "Plugins", "Other", "Enable");
+		assertTrue(disable.isEnabled());
+		assertFalse(enable.isEnabled());
+		click(disable);
+		assertFalse(other.isEnabled());
+		assertFalse(disable.isEnabled());
+		assertTrue(enable.isEnabled());
+		click(enable);
+		assertTrue(other.isEnabled());
+		assertTrue(disable.isEnabled());
+		assertFalse(enable.isEnabled());
+		File yml = new File(dir.getRoot(), "Other/config.yml");
+		click(item(icon.getPopupMenu(), "Plugins", "Other", "Save default config"));
+		assertEquals(0, yml.length());
+		Files.write(yml.toPath(), "x: 1".getBytes());
+		click(item(icon.getPopupMenu(), "Plugins", "Other", "Save default config"));
+		assertEquals(4, yml.length());
+		click(item(icon.getPopupMenu(), "Plugins", "Other", "Save config"));
+		assertEquals(0, yml.length());
+	}
+
+	@Test
+	public void trayPlayerSubmenuActsOnThePlayer() throws Exception {
+		start("Alice", "Bob");
+		Bukkit.setWhitelist(true);
+		Player alice = Bukkit.getPlayer("Alice");
+		Menu menu = (Menu) item(minimize().getPopupMenu(), "Players", "Alice");
+		click(item(menu, "Ban"));
+		assertTrue(alice.isBanned());
+		assertTrue(bold(item(menu, "GameMode", "SURVIVAL")));
+		assertFalse(bold(item(menu, "GameMode", "ADVENTURE")));
+		click(item(menu, "GameMode", "ADVENTURE"));
+		assertEquals(GameMode.ADVENTURE, alice.getGameMode());
+		for (String[] pair : new String[][] { { "Add to White List", "Delete from White List" }, { "Op", "Deop" } }) {
+			assertTrue(item(menu, pair[0]).isEnabled());
+			assertFalse(item(menu, pair[1]).isEnabled());
+			click(item(menu, pair[0]));
+			assertFalse(item(menu, pair[0]).isEnabled());
+			assertTrue(item(menu, pair[1]).isEnabled());
+		}
+		assertTrue(alice.isWhitelisted() && alice.isOp());
+		click(item(menu, "Delete from White List"));
+		click(item(menu, "Deop"));
+		assertFalse(alice.isWhitelisted() || alice.isOp());
+		click(item(menu, "Set health", "3,5 health"));
+		assertEquals(7, alice.getHealth());
+		click(item(menu, "Food level", "10 food level"));
+		assertEquals(20, alice.getFoodLevel());
+		click(item(menu, "Food level", "2,5 food level"));
+		assertEquals(5, alice.getFoodLevel());
+		click(item(menu, "Kick"));
+		assertNull(Bukkit.getPlayer("Alice"));
+		assertEquals(Arrays.asList("Kicked Alice: Kicked by console!"), log);
+		assertEquals(Arrays.asList("Bob"), labels((Menu) item(SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu(), "Players")));
+	}
+
+	@Test
+	public void traySafeExitAndExit() throws Exception {
+		start("Alice", "Bob");
+		click(item(minimize().getPopupMenu(), "Safe exit"));
+		assertEquals(SAFE_EXIT, log);
+		assertTrue(Bukkit.isStopped());
+		assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+		assertFalse(config().exists());
+		stop();
+		log.clear();
+		start("Alice", "Bob");
+		click(item(minimize().getPopupMenu(), "Exit (stop server)"));
+		assertEquals(Arrays.asList("Stopping the server"), log);
+		assertTrue(Bukkit.isStopped());
+		assertEquals(2, Bukkit.getOnlinePlayers().length);
+		assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+	}
+
+	@Test
+	public void joinAndQuitWhileInTray() throws Exception {
+		start("Alice");
+		TrayIcon icon = minimize();
+		Player carol = Host.join("Carol");
+		assertEquals(Arrays.asList("Alice", "Carol"), labels((Menu) item(icon.getPopupMenu(), "Players")));
+		Host.leave(carol);
+		assertEquals(Arrays.asList("Alice"), labels((Menu) item(icon.getPopupMenu(), "Players")));
+	}
+}
