@@ -311,6 +311,11 @@ public class console extends JavaPlugin implements Listener {
 		        	}
 		        });
 		        gracze = new Menu("Players");
+		        // The previous popup's player submenus and items go with it.
+		        grajatka.clear();
+		        graccc.clear();
+		        wlaczone.clear();
+		        wylaczone.clear();
 		        pluginyMenu = new Menu("Plugins");
 		        pluginyMenu.removeAll();
 		        wylacznik = new MenuItem[pluginy.length];
@@ -1013,7 +1018,8 @@ public class console extends JavaPlugin implements Listener {
 	Menu gm;
 	/**
 	 * graccc, wlaczone and wylaczone are parallel by index: entry i of each belongs to the same
-	 * player. They are appended together in utworzGracz and removed together in onSer.
+	 * player. They are emptied together when the tray popup is rebuilt, appended together in
+	 * utworzGracz and removed together in onSer.
 	 */
 	List<String> graccc = new ArrayList<String>();
 	Menu gracze;

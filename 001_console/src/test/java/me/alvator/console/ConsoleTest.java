@@ -132,23 +132,26 @@ public class ConsoleTest extends ConsoleFixture {
 
 	@Test
 	public void trayWhitelistSwitchesAndResyncsPlayers() throws Exception {
-		start("Alice", "Bob");
+		start("Alice", "Bob", "Carol");
 		Bukkit.getPlayer("Bob").setWhitelisted(true);
+		click(item(minimize().getPopupMenu(), "Show console"));
+		// The popup is built anew on each minimize; a player leaving afterwards must not upset it.
 		TrayIcon icon = minimize();
+		click(item(icon.getPopupMenu(), "Players", "Alice", "Kick"));
 		MenuItem on = item(icon.getPopupMenu(), "Enable WhiteList"), off = item(icon.getPopupMenu(), "Disable WhiteList");
-		MenuItem aliceAdd = item(icon.getPopupMenu(), "Players", "Alice", "Add to White List");
+		MenuItem carolAdd = item(icon.getPopupMenu(), "Players", "Carol", "Add to White List");
 		MenuItem bobDelete = item(icon.getPopupMenu(), "Players", "Bob", "Delete from White List");
-		assertFalse(aliceAdd.isEnabled() || bobDelete.isEnabled() || off.isEnabled());
+		assertFalse(carolAdd.isEnabled() || bobDelete.isEnabled() || off.isEnabled());
 		click(on);
 		assertTrue(Bukkit.hasWhitelist());
 		assertFalse(on.isEnabled());
-		assertTrue(off.isEnabled() && aliceAdd.isEnabled() && bobDelete.isEnabled());
-		assertFalse(item(icon.getPopupMenu(), "Players", "Alice", "Delete from White List").isEnabled());
+		assertTrue(off.isEnabled() && carolAdd.isEnabled() && bobDelete.isEnabled());
+		assertFalse(item(icon.getPopupMenu(), "Players", "Carol", "Delete from White List").isEnabled());
 		assertFalse(item(icon.getPopupMenu(), "Players", "Bob", "Add to White List").isEnabled());
 		click(off);
 		assertFalse(Bukkit.hasWhitelist());
 		assertTrue(on.isEnabled());
-		assertFalse(off.isEnabled() || aliceAdd.isEnabled() || bobDelete.isEnabled());
+		assertFalse(off.isEnabled() || carolAdd.isEnabled() || bobDelete.isEnabled());
 	}
 
 	@Test

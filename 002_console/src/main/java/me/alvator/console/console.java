@@ -499,9 +499,14 @@ public class console extends JavaPlugin implements Listener
 						Bukkit.shutdown();
 					}
 				});
-				// New Players and Plugins menus replace the previous ones. utworzGracz adds each
-				// online player's submenu to the Players field and appends to the player lists.
+				// New Players and Plugins menus replace the previous ones, and the player lists are
+				// emptied. utworzGracz adds each online player's submenu to the Players field and
+				// appends to the player lists.
 				gracze = new Menu("Players");
+				grajatka.clear();
+				graccc.clear();
+				wlaczone.clear();
+				wylaczone.clear();
 				pluginyMenu = new Menu("Plugins");
 				pluginyMenu.removeAll();
 				wylacznik = new MenuItem[pluginy.length];
