@@ -68,16 +68,20 @@ public class console extends JavaPlugin implements Listener {
 	
 	Timer timer;
 	int d = 0;
+	/**
+	 * Lines come from several threads at once: each is appended under the component tree's lock,
+	 * which Swing takes too, so that no read-append-write loses another's line.
+	 */
 	JLabel wyjscie;
 	Image obraz;
 	Date start = new Date();
 	
 	public console()
 	{
-		timer = new Timer();
+		timer = new Timer(true);
 		d = 0;
 		// The first run is at construction time, then every 100 ms for as long as the plugin
-		// lives.
+		// lives. Its thread is a daemon, so it does not keep the server's process alive.
 		timer.schedule(new RemindTask(), start, 100);
 	}
 	class RemindTask extends TimerTask {
@@ -201,7 +205,9 @@ public class console extends JavaPlugin implements Listener {
 			@Override
 			public void windowClosing(WindowEvent arg0) {
 				try{
-				// Writes the same four-line format that onLoad reads back.
+				// Writes the same four-line format that onLoad reads back, in the data folder, which a
+				// fresh install may not have yet.
+				getDataFolder().mkdir();
 				PrintWriter d = new PrintWriter(getDataFolder() + File.separator + "config");
 				d.println((int)ramka.getLocation().getX());
 				d.println((int)ramka.getLocation().getY());
@@ -503,19 +509,28 @@ public class console extends JavaPlugin implements Listener {
 			@Override
 			public void keyReleased(KeyEvent arg0) {
 				// Key code 10 is Enter. The field is cleared before dispatch, and the echo is
-				// added before the command output.
+				// added before the command output. The command itself runs on the server's main
+				// thread, at its next tick.
 				if(arg0.getKeyCode() == 10)
 				{
-					String komenda = poleKom.getText();
+					final String komenda = poleKom.getText();
 					poleKom.setText("");
 					// The command is echoed escaped. A command such as "say <hi>" shows its
 					// brackets instead of being parsed as a tag.
-					wyjscie.setText(wyjscie.getText() + "\n<p>><u>" + escapeHtml(komenda) + "</u></p>");
+					synchronized(wyjscie.getTreeLock())
+					{
+						wyjscie.setText(wyjscie.getText() + "\n<p>><u>" + escapeHtml(komenda) + "</u></p>");
+					}
 					JScrollBar vertical = sc.getVerticalScrollBar();
 					// The scroll bar clamps values above its range, so this lands at the very
 					// bottom whatever the current maximum is.
 					vertical.setValue(vertical.getMaximum() + 100000000);
-					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), komenda);
+					Bukkit.getScheduler().scheduleSyncDelayedTask(console.this, new Runnable(){
+						@Override
+						public void run() {
+							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), komenda);
+						}
+					});
 				}
 			}
 
@@ -540,7 +555,10 @@ public class console extends JavaPlugin implements Listener {
 					t = t.substring(0, t.length()-1);
 				if(!t.isEmpty())
 				{
-					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>" );
+					synchronized(wyjscie.getTreeLock())
+					{
+						wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>" );
+					}
 					JScrollBar vertical = sc.getVerticalScrollBar();
 					vertical.setValue(vertical.getMaximum()+100000000);
 				}
@@ -559,7 +577,10 @@ public class console extends JavaPlugin implements Listener {
 					t = t.substring(0, t.length()-1);
 				if(!t.isEmpty())
 				{
-					wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [ERROR] " + "<font color=red><b>" + escapeHtml(t) + "</b></font></p>" );
+					synchronized(wyjscie.getTreeLock())
+					{
+						wyjscie.setText(wyjscie.getText() + "\n<p> " + calend() + " [ERROR] " + "<font color=red><b>" + escapeHtml(t) + "</b></font></p>" );
+					}
 					JScrollBar vertical = sc.getVerticalScrollBar();
 					vertical.setValue(vertical.getMaximum()+100000000);
 				}
@@ -592,7 +613,10 @@ public class console extends JavaPlugin implements Listener {
 			public void publish(LogRecord arg0) {
 				// Every field is escaped so that markup in log text shows literally instead of
 				// breaking the label's HTML.
-				wyjscie.setText(wyjscie.getText() + "\n<p>" + calend() + " [" + escapeHtml(arg0.getLevel().getName()) + "]" + " [" + escapeHtml(arg0.getSourceClassName()) + " - " + escapeHtml(arg0.getSourceMethodName()) + "] <b>" + escapeHtml(arg0.getMessage()) + "</b></p>");	
+				synchronized(wyjscie.getTreeLock())
+				{
+					wyjscie.setText(wyjscie.getText() + "\n<p>" + calend() + " [" + escapeHtml(arg0.getLevel().getName()) + "]" + " [" + escapeHtml(arg0.getSourceClassName()) + " - " + escapeHtml(arg0.getSourceMethodName()) + "] <b>" + escapeHtml(arg0.getMessage()) + "</b></p>");	
+				}
 			}
 			
 		});
@@ -624,7 +648,7 @@ public class console extends JavaPlugin implements Listener {
 		}
 	}
  	@EventHandler
-	public void onSer(PlayerQuitEvent e)
+	public synchronized void onSer(PlayerQuitEvent e)
 	{
 		s();
 		if(isActivity)
@@ -681,7 +705,7 @@ public class console extends JavaPlugin implements Listener {
 	 * Builds one player's submenu, adds it to the Players menu and to grajatka, and appends the
 	 * player to the parallel whitelist lists.
 	 */
-	public Menu utworzGracz(Player gracz2)
+	public synchronized Menu utworzGracz(Player gracz2)
 	{
 		Menu gracz3 = new Menu(gracz2.getName());
 		MenuItem ban = new MenuItem("Ban");
@@ -977,7 +1001,7 @@ public class console extends JavaPlugin implements Listener {
 	 * items are disabled. With it on, exactly one item is enabled, depending on the player's
 	 * whitelist status.
 	 */
-	public void zaladuj()
+	public synchronized void zaladuj()
 	{
 		if(!Bukkit.hasWhitelist())
 		{
@@ -1019,7 +1043,8 @@ public class console extends JavaPlugin implements Listener {
 	/**
 	 * graccc, wlaczone and wylaczone are parallel by index: entry i of each belongs to the same
 	 * player. They are emptied together when the tray popup is rebuilt, appended together in
-	 * utworzGracz and removed together in onSer.
+	 * utworzGracz and removed together in onSer. Joins and quits come on the server's thread while
+	 * zaladuj runs on the Swing thread, so those three methods are synchronized.
 	 */
 	List<String> graccc = new ArrayList<String>();
 	Menu gracze;

@@ -73,6 +73,9 @@ public abstract class ConsoleFixture {
 			geometry = bounds();
 			return null;
 		});
+		// The window's "opened", printed on the Swing thread, lands before the test's own lines.
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		Bukkit.getLogger().addHandler(new Handler() {
 			public void publish(LogRecord r) {
 				log.add(r.getMessage());

@@ -17,10 +17,12 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -71,6 +73,17 @@ public class ConsoleTest extends ConsoleFixture {
 		assertTrue(text().contains("[ERROR] <font color=red><b>java.lang.Exception: boom</b></font></p>"));
 		assertTrue(text().contains("<b>\tat me.alvator.console.ConsoleTest.outputGoesToTheWindow("));
 		assertTrue(text().contains("] [INFO] [org.bukkit.Bukkit - broadcastMessage] <b>a&lt;b</b></p>"));
+		// Lines printed at the same time on standard out and standard err all land.
+		Thread err = new Thread(() -> {
+			for (int i = 0; i < 100; i++)
+				System.err.println("e" + i);
+		});
+		err.start();
+		for (int i = 0; i < 100; i++)
+			System.out.println("o" + i);
+		err.join();
+		for (int i = 0; i < 100; i++)
+			assertTrue(text().contains("<b>o" + i + "</b>") && text().contains("<b>e" + i + "</b>"));
 	}
 
 	@Test
@@ -82,8 +95,11 @@ public class ConsoleTest extends ConsoleFixture {
 		assertEquals(Color.BLACK, pole.getForeground());
 		assertFalse(pole.getFont().isItalic());
 		pole.setText("say <hi>");
-		pole.dispatchEvent(new KeyEvent(pole, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		SwingUtilities.invokeAndWait(() -> pole.dispatchEvent(new KeyEvent(pole, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n')));
 		assertTrue(text().contains("\n<p>><u>say &lt;hi&gt;</u></p>"));
+		// The command waits for the server's main thread, which is this one.
+		assertEquals(Collections.emptyList(), log);
+		Bukkit.getScheduler().tick();
 		assertEquals(Arrays.asList("CONSOLE issued server command: say <hi>"), log);
 		assertEquals("", pole.getText());
 		pole.dispatchEvent(new FocusEvent(pole, FocusEvent.FOCUS_LOST));

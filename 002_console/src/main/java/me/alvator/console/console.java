@@ -88,13 +88,15 @@ public class console extends JavaPlugin implements Listener
 {
 	/**
 	 * Fires every 100 ms from the moment of construction and calls s() on the timer's own thread,
-	 * not the Swing event thread.
+	 * not the Swing event thread. That thread is a daemon, so it does not keep the server's process
+	 * alive.
 	 */
 	Timer timer;
 	int d = 0;
 	/**
 	 * HTML label holding the whole console history; every output path appends one paragraph to its
-	 * text.
+	 * text. Lines come from several threads at once: each is appended under the component tree's
+	 * lock, which Swing takes too, so that no read-append-write loses another's line.
 	 */
 	JLabel wyjscie;
 	Image obraz;
@@ -104,7 +106,7 @@ public class console extends JavaPlugin implements Listener
 	 * first timer tick sees the tray inactive and s() does nothing until the window is minimized.
 	 */
 	public console() {
-		timer = new Timer();
+		timer = new Timer(true);
         d = 0;
         timer.schedule(new RemindTask(), start, 100);
 	}
@@ -250,8 +252,10 @@ public class console extends JavaPlugin implements Listener
 			public void actionPerformed(ActionEvent arg0) {
 				try {
 					// Overwrites the config with x, y, width and height, one per line, the same
-					// format the loading code reads. A failure to open the file is ignored and the
+					// format the loading code reads, in the data folder, made first as a fresh
+					// install may not have it yet. A failure to open the file is ignored and the
 					// exit goes ahead.
+					getDataFolder().mkdir();
 					PrintWriter plik = new PrintWriter(getDataFolder()
 							+ File.separator + "config");
 					plik.println((int) ramka.getLocation().getX());
@@ -270,6 +274,7 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void actionPerformed(ActionEvent arg2) {
 				try {
+					getDataFolder().mkdir();
 					PrintWriter plik = new PrintWriter(getDataFolder()
 							+ File.separator + "config");
 					plik.println((int) ramka.getLocation().getX());
@@ -289,6 +294,7 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
+					getDataFolder().mkdir();
 					PrintWriter plik = new PrintWriter(getDataFolder()
 							+ File.separator + "config");
 					plik.println((int) ramka.getLocation().getX());
@@ -393,6 +399,7 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void windowClosing(WindowEvent arg0) {
 				try {
+					getDataFolder().mkdir();
 					PrintWriter plik = new PrintWriter(getDataFolder()
 							+ File.separator + "config");
 					plik.println((int) ramka.getLocation().getX());
@@ -688,13 +695,20 @@ public class console extends JavaPlugin implements Listener
 			@Override
 			public void keyReleased(KeyEvent arg0) {
 				// Enter echoes the command into the log, underlined and prefixed with >, then runs
-				// it as the console sender. The field is cleared first, so a second Enter sends an
-				// empty command.
+				// it as the console sender on the server's main thread, at its next tick. The field
+				// is cleared first, so a second Enter sends an empty command.
 				if (arg0.getKeyCode() == KeyEvent.VK_ENTER) {
-					String komenda = poleKom.getText();
+					final String komenda = poleKom.getText();
 					poleKom.setText("");
-					wyjscie.setText(wyjscie.getText() + "\n<p>><u>" + escapeHtml(komenda) + "</u></p>");
-					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), komenda);
+					synchronized (wyjscie.getTreeLock()) {
+						wyjscie.setText(wyjscie.getText() + "\n<p>><u>" + escapeHtml(komenda) + "</u></p>");
+					}
+					Bukkit.getScheduler().scheduleSyncDelayedTask(console.this, new Runnable() {
+						@Override
+						public void run() {
+							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), komenda);
+						}
+					});
 				}
 			}
 
@@ -718,8 +732,10 @@ public class console extends JavaPlugin implements Listener
 				if (t.endsWith("\n"))
 					t = t.substring(0, t.length() - 1);
 				if (!t.isEmpty()) {
-					wyjscie.setText(wyjscie.getText() + "\n<p> "
-							+ calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>");
+					synchronized (wyjscie.getTreeLock()) {
+						wyjscie.setText(wyjscie.getText() + "\n<p> "
+								+ calend() + " [INFO] <b>" + escapeHtml(t) + "</b></p>");
+					}
 					(new Thread() {
 						@Override
 						public void run() {
@@ -749,9 +765,11 @@ public class console extends JavaPlugin implements Listener
 				if (t.endsWith("\n"))
 					t = t.substring(0, t.length() - 1);
 				if (!t.isEmpty()) {
-					wyjscie
-							.setText(wyjscie.getText() + "\n<p> " + calend()
-									+ " [ERROR] <font color=red><b>" + escapeHtml(t) + "</b></font></p>");
+					synchronized (wyjscie.getTreeLock()) {
+						wyjscie
+								.setText(wyjscie.getText() + "\n<p> " + calend()
+										+ " [ERROR] <font color=red><b>" + escapeHtml(t) + "</b></font></p>");
+					}
 					(new Thread() {
 						@Override
 						public void run() {
@@ -821,9 +839,11 @@ public class console extends JavaPlugin implements Listener
 						vertical.revalidate();
 					}
 				}).start();
-				wyjscie.setText(wyjscie.getText() + "\n<p>" + calend() + " ["
-						+ escapeHtml(logr.getLevel().getName()) + "] [" + escapeHtml(logr.getSourceClassName()) + " - "
-						+ escapeHtml(logr.getSourceMethodName()) + "] <b>" + escapeHtml(logr.getMessage()) + "</b></p>");
+				synchronized (wyjscie.getTreeLock()) {
+					wyjscie.setText(wyjscie.getText() + "\n<p>" + calend() + " ["
+							+ escapeHtml(logr.getLevel().getName()) + "] [" + escapeHtml(logr.getSourceClassName()) + " - "
+							+ escapeHtml(logr.getSourceMethodName()) + "] <b>" + escapeHtml(logr.getMessage()) + "</b></p>");
+				}
 				(new Thread() {
 					@Override
 					public void run() {
@@ -880,10 +900,10 @@ public class console extends JavaPlugin implements Listener
 	 * entries in the three parallel lists. When the tray is hidden, only s() runs.
 	 */
 	@EventHandler
-	public void onSer(PlayerQuitEvent e) {
+	public synchronized void onSer(PlayerQuitEvent e) {
 		s();
 		if (isActivity) {
-			trayIcon.displayMessage("Player " + e.getPlayer() + " quit the game!",
+			trayIcon.displayMessage("Player " + e.getPlayer().getName() + " quit the game!",
 					e.getQuitMessage() + "\nIP: " + e.getPlayer().getAddress().getAddress() + "\nHost: "
 							+ e.getPlayer().getAddress().getHostName(), TrayIcon.MessageType.INFO);
 			String nazwa = e.getPlayer().getName();
@@ -931,7 +951,7 @@ public class console extends JavaPlugin implements Listener
 		s();
 		if (isActivity) {
 			utworzGracz(e.getPlayer());
-			trayIcon.displayMessage("Player " + e.getPlayer() + " joined the game!", e.getJoinMessage() + "\nIP: "
+			trayIcon.displayMessage("Player " + e.getPlayer().getName() + " joined the game!", e.getJoinMessage() + "\nIP: "
 					+ e.getPlayer().getAddress().getAddress() + "\nHost: " + e.getPlayer().getAddress().getHostName(),
 					TrayIcon.MessageType.INFO);
 		}
@@ -942,7 +962,7 @@ public class console extends JavaPlugin implements Listener
 	 * items at the same index of graccc, wlaczone and wylaczone. The gracze Menu field and font
 	 * must already be set.
 	 */
-	public Menu utworzGracz(final Player gracz2) {
+	public synchronized Menu utworzGracz(final Player gracz2) {
 		Menu gracz3 = new Menu(gracz2.getName());
 		final Player gracz = gracz2;
 		MenuItem ban = new MenuItem("Ban");
@@ -1208,7 +1228,7 @@ public class console extends JavaPlugin implements Listener
 	 * disabled; otherwise only the item that would change the player's status is enabled. Relies
 	 * on graccc, wlaczone and wylaczone sharing indexes, and looks players up by name.
 	 */
-	public void zaladuj() {
+	public synchronized void zaladuj() {
 		if (!Bukkit.hasWhitelist()) {
 			for (int i = 0; i < graccc.size(); i++) {
 				wylaczone.get(i).setEnabled(false);
@@ -1247,7 +1267,8 @@ public class console extends JavaPlugin implements Listener
 	Menu gm;
 	/**
 	 * Player names, parallel to wlaczone and wylaczone: index i holds one player's name, Add item
-	 * and Delete item.
+	 * and Delete item. Joins and quits come on the server's thread while zaladuj runs on the Swing
+	 * thread, so utworzGracz, onSer and zaladuj are synchronized.
 	 */
 	List<String> graccc = new ArrayList<String>();
 	Menu gracze;

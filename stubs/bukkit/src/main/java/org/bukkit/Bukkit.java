@@ -13,12 +13,14 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
 	static final List<Player> players = new CopyOnWriteArrayList<Player>();
 	static final List<World> worlds = new CopyOnWriteArrayList<World>();
 	static final CommandSender console = new CommandSender("CONSOLE");
 	static PluginManager pluginManager = new PluginManager();
+	static BukkitScheduler scheduler = new BukkitScheduler();
 	static Logger logger = Logger.getLogger("Minecraft");
 	static GameMode defaultGameMode = GameMode.SURVIVAL;
 	static boolean whitelist;
@@ -93,6 +95,10 @@ public final class Bukkit {
 
 	public static PluginManager getPluginManager() {
 		return pluginManager;
+	}
+
+	public static BukkitScheduler getScheduler() {
+		return scheduler;
 	}
 
 	/** The stand-in has no commands of its own: it logs the line it got. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Bukkit server's start, the host's part only: loads the plug-in jar on the class
  * path from its plugin.yml, gives it the data folder plugins/<name>, one world, and lets the
- * players named on the command line join. The process ends once the server is shut down.
+ * players named on the command line join. Its main thread then runs the scheduler's tasks until the
+ * server is shut down, and the process ends.
  */
 package org.bukkit;
 
@@ -16,6 +17,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Host {
 	private Host() {
@@ -23,8 +25,11 @@ public final class Host {
 
 	public static void main(String[] players) throws Exception {
 		start(new File("plugins"), players);
-		while (!Bukkit.stopped)
+		// This thread is the server's main thread: each tick runs the tasks handed to the scheduler.
+		while (!Bukkit.stopped) {
+			Bukkit.scheduler.tick();
 			Thread.sleep(100);
+		}
 		System.exit(0);
 	}
 
@@ -33,6 +38,7 @@ public final class Host {
 		Bukkit.players.clear();
 		Bukkit.worlds.clear();
 		Bukkit.pluginManager = new PluginManager();
+		Bukkit.scheduler = new BukkitScheduler();
 		// What the server logs also goes to the standard err it has before a plug-in redirects it.
 		Bukkit.logger = Logger.getAnonymousLogger();
 		Bukkit.logger.setUseParentHandlers(false);

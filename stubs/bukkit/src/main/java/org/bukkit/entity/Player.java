@@ -22,11 +22,6 @@ public class Player {
 		return name;
 	}
 
-	@Override
-	public String toString() {
-		return name;
-	}
-
 	public InetSocketAddress getAddress() {
 		return new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
 	}
