@@ -398,9 +398,7 @@ public class console extends JavaPlugin implements Listener {
 		            @Override
 		            public void actionPerformed(ActionEvent arg0) {
 		            	ramka.show();
-	                	// State 0 is Frame.NORMAL, which restores the window from its iconified
-	                	// state.
-	                	ramka.setState(0);
+	                	ramka.setState(JFrame.NORMAL);
 	                	tray.remove(trayIcon);
 	                	isActivity = false;
 		            }
@@ -419,7 +417,7 @@ public class console extends JavaPlugin implements Listener {
 		                {
 		                	isActivity = false;
 		                	ramka.show();
-		                	ramka.setState(0);
+		                	ramka.setState(JFrame.NORMAL);
 		                	tray.remove(trayIcon);
 		                }
 					}
@@ -484,7 +482,7 @@ public class console extends JavaPlugin implements Listener {
 				if(poleKom.getForeground().getRGB() == new Color(127, 127, 127).getRGB())
 				{
 					poleKom.setText("");
-					poleKom.setForeground(new Color(0, 0, 0));
+					poleKom.setForeground(Color.BLACK);
 				}
 				poleKom.setFont(font);
 			}
@@ -508,10 +506,10 @@ public class console extends JavaPlugin implements Listener {
 
 			@Override
 			public void keyReleased(KeyEvent arg0) {
-				// Key code 10 is Enter. The field is cleared before dispatch, and the echo is
+				// On Enter the field is cleared before dispatch, and the echo is
 				// added before the command output. The command itself runs on the server's main
 				// thread, at its next tick.
-				if(arg0.getKeyCode() == 10)
+				if(arg0.getKeyCode() == KeyEvent.VK_ENTER)
 				{
 					final String komenda = poleKom.getText();
 					poleKom.setText("");

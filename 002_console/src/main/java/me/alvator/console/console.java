@@ -672,7 +672,7 @@ public class console extends JavaPlugin implements Listener
 				// is cleared.
 				if (poleKom.getForeground().getRGB() == new Color(127, 127, 127).getRGB()) {
 					poleKom.setText("");
-					poleKom.setForeground(new Color(0, 0, 0));
+					poleKom.setForeground(Color.BLACK);
 				}
 				poleKom.setFont(font);
 			}
