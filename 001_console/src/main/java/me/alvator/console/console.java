@@ -703,11 +703,10 @@ public class console extends JavaPlugin implements Listener {
 	 * Builds one player's submenu, adds it to the Players menu and to grajatka, and appends the
 	 * player to the parallel whitelist lists.
 	 */
-	public synchronized Menu utworzGracz(Player gracz2)
+	public synchronized Menu utworzGracz(final Player gracz)
 	{
-		Menu gracz3 = new Menu(gracz2.getName());
+		Menu gracz3 = new Menu(gracz.getName());
 		MenuItem ban = new MenuItem("Ban");
-		final Player gracz = gracz2;
 		MenuItem kick = new MenuItem("Kick");
 		MenuItem op = new MenuItem("Op");
 		MenuItem deop = new MenuItem("Deop");

@@ -307,8 +307,7 @@ public class console extends JavaPlugin implements Listener
 				Bukkit.broadcastMessage("Saving players...");
 				Bukkit.savePlayers();
 				Bukkit.broadcastMessage("Kick all players...");
-				Player[] gracze = Bukkit.getOnlinePlayers();
-				for (Player gracz2 : gracze) {
+				for (Player gracz2 : Bukkit.getOnlinePlayers()) {
 					gracz2.kickPlayer("Server closed!");
 				}
 				Bukkit.broadcastMessage("Saving all worlds...");
@@ -323,15 +322,13 @@ public class console extends JavaPlugin implements Listener
 		// and choosing one sets the server's default game mode.
 		ButtonGroup bg = new ButtonGroup();
 		List<JRadioButtonMenuItem> rbmi = new ArrayList<JRadioButtonMenuItem>();
-		for (GameMode gametype : GameMode.values()) {
-			// Copied to a final local so each listener keeps its own mode.
-			final GameMode gameTyp = gametype;
+		for (final GameMode gametype : GameMode.values()) {
 			JRadioButtonMenuItem jrbm = new JRadioButtonMenuItem(
 					gametype.toString());
 			jrbm.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
-					Bukkit.setDefaultGameMode(gameTyp);
+					Bukkit.setDefaultGameMode(gametype);
 				}
 			});
 			bg.add(jrbm);
@@ -412,8 +409,7 @@ public class console extends JavaPlugin implements Listener
 				Bukkit.broadcastMessage("Saving players...");
 				Bukkit.savePlayers();
 				Bukkit.broadcastMessage("Kick all players...");
-				Player[] gracze = Bukkit.getOnlinePlayers();
-				for (Player gracz : gracze) {
+				for (Player gracz : Bukkit.getOnlinePlayers()) {
 					gracz.kickPlayer("Server closed!");
 				}
 				Bukkit.broadcastMessage("Saving all worlds...");
@@ -493,8 +489,7 @@ public class console extends JavaPlugin implements Listener
 						Bukkit.broadcastMessage("Saving players...");
 						Bukkit.savePlayers();
 						Bukkit.broadcastMessage("Kick all players...");
-						Player[] gracze = Bukkit.getOnlinePlayers();
-						for (Player gracz2 : gracze) {
+						for (Player gracz2 : Bukkit.getOnlinePlayers()) {
 							gracz2.kickPlayer("Server closed!");
 						}
 						Bukkit.broadcastMessage("Saving all worlds...");
@@ -520,8 +515,7 @@ public class console extends JavaPlugin implements Listener
 				wlacznik = new MenuItem[pluginy.length];
 				Player[] gracze2 = Bukkit.getOnlinePlayers();
 				for (int playerIndex = 0; playerIndex < gracze2.length; playerIndex++) {
-					Player player = gracze2[playerIndex];
-					utworzGracz(player);
+					utworzGracz(gracze2[playerIndex]);
 				}
 				for (int i = 0; i < pluginy.length; i++) {
 					Menu plugin = new Menu(pluginy[i].getName());
@@ -626,7 +620,7 @@ public class console extends JavaPlugin implements Listener
 				// window stays visible.
 				try {
 					tray.add(trayIcon);
-				} catch (java.awt.AWTException e1) {
+				} catch (AWTException e1) {
 					return;
 				}
 				// Hides every frame of the application, not just the main one, but not the tray
@@ -962,9 +956,8 @@ public class console extends JavaPlugin implements Listener
 	 * items at the same index of graccc, wlaczone and wylaczone. The gracze Menu field and font
 	 * must already be set.
 	 */
-	public synchronized Menu utworzGracz(final Player gracz2) {
-		Menu gracz3 = new Menu(gracz2.getName());
-		final Player gracz = gracz2;
+	public synchronized Menu utworzGracz(final Player gracz) {
+		Menu gracz3 = new Menu(gracz.getName());
 		MenuItem ban = new MenuItem("Ban");
 		MenuItem kick = new MenuItem("Kick");
 		MenuItem op = new MenuItem("Op");
