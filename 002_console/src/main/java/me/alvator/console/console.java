@@ -123,25 +123,25 @@ public class console extends JavaPlugin implements Listener
 		// Pads each field to two digits and the milliseconds to three. Example: at 9:05:03.007 on
 		// 4 March the parts become 09, 05, 03, 007, 04 and 03.
 		GregorianCalendar c = new GregorianCalendar();
-		String day = new StringBuilder().append(c.get(Calendar.DATE)).toString();
+		String day = c.get(Calendar.DATE) + "";
 		day = (day.length() < 2 ? "0" : "") + day;
-		String month = new StringBuilder().append(c.get(Calendar.MONTH) + 1).toString();
+		String month = (c.get(Calendar.MONTH) + 1) + "";
 		month = (month.length() < 2 ? "0" : "") + month;
-		String year = new StringBuilder().append(c.get(Calendar.YEAR)).toString();
+		String year = c.get(Calendar.YEAR) + "";
 		year = (year.length() < 2 ? "0" : "") + year;
-		String hour = new StringBuilder().append(c.get(Calendar.HOUR_OF_DAY)).toString();
+		String hour = c.get(Calendar.HOUR_OF_DAY) + "";
 		hour = (hour.length() < 2 ? "0" : "") + hour;
-		String min = new StringBuilder().append(c.get(Calendar.MINUTE)).toString();
+		String min = c.get(Calendar.MINUTE) + "";
 		min = (min.length() < 2 ? "0" : "") + min;
-		String sec = new StringBuilder().append(c.get(Calendar.SECOND)).toString();
+		String sec = c.get(Calendar.SECOND) + "";
 		sec = (sec.length() < 2 ? "0" : "") + sec;
 		// Three guarded prepends give at most three digits: 7 becomes 07, then 007, and the third
 		// check leaves it alone; 45 becomes 045; 123 is unchanged.
-		String set = new StringBuilder().append(c.get(Calendar.MILLISECOND)).toString();
-		set = (set.length() < 3 ? "0" : "") + set;
-		set = (set.length() < 3 ? "0" : "") + set;
-		set = (set.length() < 3 ? "0" : "") + set;
-		return "[" + hour + ":" + min + ":" + sec + "." + set + " " + day + "." + month + "." + year + "]";
+		String ms = c.get(Calendar.MILLISECOND) + "";
+		ms = (ms.length() < 3 ? "0" : "") + ms;
+		ms = (ms.length() < 3 ? "0" : "") + ms;
+		ms = (ms.length() < 3 ? "0" : "") + ms;
+		return "[" + hour + ":" + min + ":" + sec + "." + ms + " " + day + "." + month + "." + year + "]";
 	}
 	
 	/**
