@@ -87,7 +87,7 @@ public class console extends JavaPlugin implements Listener {
 	class RemindTask extends TimerTask {
 		public void run()
 		{
-			s();
+			odswiez();
 		}
 	}
 	/**
@@ -294,7 +294,7 @@ public class console extends JavaPlugin implements Listener {
 		        	
 		        });
 		        gm = new Menu("Default GameMode");
-		        m();
+		        wypelnijTryby();
 		        MenuItem saveExitItem = new MenuItem("Safe exit");
 		        saveExitItem.addActionListener(new ActionListener(){
 		        	@Override
@@ -403,10 +403,10 @@ public class console extends JavaPlugin implements Listener {
 	                	isActivity = false;
 		            }
 		        });
-		        // Set before s() so the tooltip is filled at once. From now on the timer and the
-		        // join/quit handlers keep the tray menus updated.
+		        // Set before odswiez() so the tooltip is filled at once. From now on the timer and
+		        // the join/quit handlers keep the tray menus updated.
 		        isActivity = true;
-		        s();
+		        odswiez();
 		        trayIcon.addMouseListener(new MouseListener(){
 
 					@Override
@@ -630,7 +630,7 @@ public class console extends JavaPlugin implements Listener {
  	 * Called every 100 ms by the timer and on player events. It does nothing until the tray is
  	 * built. An empty bind IP is shown as "*".
  	 */
- 	public void s()
+ 	public void odswiez()
 	{
 		if(isActivity)
 		{
@@ -646,9 +646,9 @@ public class console extends JavaPlugin implements Listener {
 		}
 	}
  	@EventHandler
-	public synchronized void onSer(PlayerQuitEvent e)
+	public synchronized void onQuit(PlayerQuitEvent e)
 	{
-		s();
+		odswiez();
 		if(isActivity)
 		{
 			
@@ -683,17 +683,17 @@ public class console extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onDis(PluginDisableEvent e)
 	{
-		s();
+		odswiez();
 	}
 	@EventHandler
 	public void onEna(PluginEnableEvent e)
 	{
-		s();
+		odswiez();
 	}
 	@EventHandler
-	public void onWiadomosc(PlayerJoinEvent e)
+	public void onJoin(PlayerJoinEvent e)
 	{
-		s();
+		odswiez();
 		if(isActivity)
 		{
 			utworzGracz(e.getPlayer());
@@ -872,7 +872,7 @@ public class console extends JavaPlugin implements Listener {
 		glod.add(g20);
 		
 		// These three appends keep the parallel lists aligned. Adding to one without the others
-		// shifts every later index used by zaladuj and onSer.
+		// shifts every later index used by zaladuj and onQuit.
 		op.setEnabled(!gracz.isOp());
 		deop.setEnabled(gracz.isOp());
 		wlaczone.add(wla);
@@ -970,7 +970,7 @@ public class console extends JavaPlugin implements Listener {
 	 * Fills gm with one item per game mode, with the server default in bold. Choosing one sets the
 	 * default and rebuilds the menu so the bold follows it. font and gm must be set first.
 	 */
-	public void m()
+	public void wypelnijTryby()
 	{
 		final GameMode[] pola = GameMode.values();
 		for(int i = 0; i < pola.length; i++)
@@ -985,7 +985,7 @@ public class console extends JavaPlugin implements Listener {
 				public void actionPerformed(ActionEvent arg0) {
 					Bukkit.setDefaultGameMode(pola[pol]);
 					gm.removeAll();
-					m();
+					wypelnijTryby();
 				}
 				
 			});
@@ -1026,8 +1026,9 @@ public class console extends JavaPlugin implements Listener {
 		}
 	}
 	/**
-	 * Runs at construction, before the constructor body. The tray setup re-reads the list, and s()
-	 * walks it in step with wylacznik and wlacznik, so all three must have the same length.
+	 * Runs at construction, before the constructor body. The tray setup re-reads the list, and
+	 * odswiez() walks it in step with wylacznik and wlacznik, so all three must have the same
+	 * length.
 	 */
 	Plugin[] pluginy = Bukkit.getPluginManager().getPlugins();
 	boolean isActivity = false;
@@ -1040,7 +1041,7 @@ public class console extends JavaPlugin implements Listener {
 	/**
 	 * graccc, wlaczone and wylaczone are parallel by index: entry i of each belongs to the same
 	 * player. They are emptied together when the tray popup is rebuilt, appended together in
-	 * utworzGracz and removed together in onSer. Joins and quits come on the server's thread while
+	 * utworzGracz and removed together in onQuit. Joins and quits come on the server's thread while
 	 * zaladuj runs on the Swing thread, so those three methods are synchronized.
 	 */
 	List<String> graccc = new ArrayList<String>();

@@ -4,9 +4,9 @@
  * System.out, System.err and the Bukkit logger into an HTML label, and wires menus that toggle the
  * whitelist, set the default game mode and shut the server down. Minimizing the window swaps it
  * for a tray icon whose popup lists online players and plugins. While that icon is shown,
- * isActivity is true, and the timer, the join and quit handlers and s() keep the tooltip and menu
- * states current. Window position and size are written to a four-line config file in the data
- * folder on every exit path and read back on load.
+ * isActivity is true, and the timer, the join and quit handlers and odswiez() keep the tooltip
+ * and menu states current. Window position and size are written to a four-line config file in
+ * the data folder on every exit path and read back on load.
  */
 package me.alvator.console;
 
@@ -87,9 +87,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class console extends JavaPlugin implements Listener
 {
 	/**
-	 * Fires every 100 ms from the moment of construction and calls s() on the timer's own thread,
-	 * not the Swing event thread. That thread is a daemon, so it does not keep the server's process
-	 * alive.
+	 * Fires every 100 ms from the moment of construction and calls odswiez() on the timer's own
+	 * thread, not the Swing event thread. That thread is a daemon, so it does not keep the server's
+	 * process alive.
 	 */
 	Timer timer;
 	int d = 0;
@@ -103,7 +103,8 @@ public class console extends JavaPlugin implements Listener
 	Date start = new Date();
 	/**
 	 * Field initializers, including isActivity = false and pluginy, run before this body, so the
-	 * first timer tick sees the tray inactive and s() does nothing until the window is minimized.
+	 * first timer tick sees the tray inactive and odswiez() does nothing until the window is
+	 * minimized.
 	 */
 	public console() {
 		timer = new Timer(true);
@@ -113,7 +114,7 @@ public class console extends JavaPlugin implements Listener
 	class RemindTask extends TimerTask {
 		@Override
 		public void run() {
-			s();
+			odswiez();
 		}
 	}
 	
@@ -437,7 +438,7 @@ public class console extends JavaPlugin implements Listener
 					return;
 				}
 				// The plugin list is refreshed here and the two item arrays below are sized to it,
-				// so s() can walk all three with the same index.
+				// so odswiez() can walk all three with the same index.
 				pluginy = Bukkit.getPluginManager().getPlugins();
 				getDataFolder().mkdir();
 				PopupMenu popup = new PopupMenu();
@@ -479,9 +480,10 @@ public class console extends JavaPlugin implements Listener
 						Bukkit.shutdown();
 					}
 				});
-				// gm must be assigned before m() runs, because m() fills it.
+				// gm must be assigned before wypelnijTryby() runs, because wypelnijTryby() fills
+				// it.
 				gm = new Menu("Default GameMode");
-				m();
+				wypelnijTryby();
 				MenuItem saveExitItem = new MenuItem("Safe exit");
 				saveExitItem.addActionListener(new ActionListener() {
 					@Override
@@ -524,8 +526,8 @@ public class console extends JavaPlugin implements Listener
 					final Plugin plug = pluginy[i];
 					wlacznik[i].setEnabled(!pluginy[i].isEnabled());
 					wylacznik[i].setEnabled(pluginy[i].isEnabled());
-					// The Disable and Enable items don't update their own state; s() resyncs them
-					// from isEnabled on every tick and every call.
+					// The Disable and Enable items don't update their own state; odswiez() resyncs
+					// them from isEnabled on every tick and every call.
 					wylacznik[i].addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent e) {
@@ -577,15 +579,15 @@ public class console extends JavaPlugin implements Listener
 						ramka.show();
 						ramka.setState(JFrame.NORMAL);
 						tray.remove(trayIcon);
-						// Clearing the flag stops s() and the event handlers from touching the
-						// removed icon.
+						// Clearing the flag stops odswiez() and the event handlers from touching
+						// the removed icon.
 						isActivity = false;
 					}
 				});
-				// Set before s() so the tooltip and plugin items are filled in at once. From here
-				// on, the timer and the join and quit handlers also update the tray.
+				// Set before odswiez() so the tooltip and plugin items are filled in at once. From
+				// here on, the timer and the join and quit handlers also update the tray.
 				isActivity = true;
-				s();
+				odswiez();
 				trayIcon.addMouseListener(new MouseListener() {
 					@Override
 					public void mouseClicked(MouseEvent arg0) {
@@ -868,7 +870,7 @@ public class console extends JavaPlugin implements Listener
 	 * timer thread and from the handlers. pluginy, wlacznik and wylacznik must have equal length,
 	 * which windowIconified ensures.
 	 */
-	public void s()  {
+	public void odswiez()  {
 		if (isActivity) {
 			// An empty IP setting is displayed as *.
 			String ip = "".equals(Bukkit.getIp()) ? "*" : Bukkit.getIp();
@@ -891,11 +893,11 @@ public class console extends JavaPlugin implements Listener
 	}
 	/**
 	 * On quit, while the tray is shown, announces the player and removes their submenu and their
-	 * entries in the three parallel lists. When the tray is hidden, only s() runs.
+	 * entries in the three parallel lists. When the tray is hidden, only odswiez() runs.
 	 */
 	@EventHandler
-	public synchronized void onSer(PlayerQuitEvent e) {
-		s();
+	public synchronized void onQuit(PlayerQuitEvent e) {
+		odswiez();
 		if (isActivity) {
 			trayIcon.displayMessage("Player " + e.getPlayer().getName() + " quit the game!",
 					e.getQuitMessage() + "\nIP: " + e.getPlayer().getAddress().getAddress() + "\nHost: "
@@ -927,22 +929,22 @@ public class console extends JavaPlugin implements Listener
 		}
 	}
 	/**
-	 * Refreshes the tray state through s().
+	 * Refreshes the tray state through odswiez().
 	 */
 	@EventHandler
 	public void onDis(PluginDisableEvent e) {
-		s();
+		odswiez();
 	}
 	@EventHandler
 	public void onEna(PluginEnableEvent e) {
-		s();
+		odswiez();
 	}
 	/**
 	 * On join, while the tray is shown, adds the player's submenu before showing the notification.
 	 */
 	@EventHandler
-	public void onWiadomosc(PlayerJoinEvent e) {
-		s();
+	public void onJoin(PlayerJoinEvent e) {
+		odswiez();
 		if (isActivity) {
 			utworzGracz(e.getPlayer());
 			trayIcon.displayMessage("Player " + e.getPlayer().getName() + " joined the game!", e.getJoinMessage() + "\nIP: "
@@ -1194,10 +1196,10 @@ public class console extends JavaPlugin implements Listener
 	}
 	/**
 	 * Fills gm with one item per game mode, the current default in bold. Choosing an item sets the
-	 * default, empties gm and calls m() again so the bold mark moves. gm and font must already be
-	 * set.
+	 * default, empties gm and calls wypelnijTryby() again so the bold mark moves. gm and font must
+	 * already be set.
 	 */
-	public void m() {
+	public void wypelnijTryby() {
 		GameMode[] pola = GameMode.values();
 		for (int i = 0; i < pola.length; i++) {
 			MenuItem gma = new MenuItem(pola[i].name());
@@ -1210,7 +1212,7 @@ public class console extends JavaPlugin implements Listener
 				public void actionPerformed(ActionEvent arg0) {
 					Bukkit.setDefaultGameMode(pola[pol]);
 					gm.removeAll();
-					m();
+					wypelnijTryby();
 				}
 			});
 			gm.add(gma);
@@ -1245,8 +1247,8 @@ public class console extends JavaPlugin implements Listener
 	 */
 	Plugin[] pluginy = Bukkit.getPluginManager().getPlugins();
 	/**
-	 * True only while the tray icon is shown. When it is false, s() does nothing and the join and
-	 * quit handlers leave the tray alone.
+	 * True only while the tray icon is shown. When it is false, odswiez() does nothing and the join
+	 * and quit handlers leave the tray alone.
 	 */
 	boolean isActivity = false;
 	MenuItem[] wylacznik;
@@ -1261,15 +1263,15 @@ public class console extends JavaPlugin implements Listener
 	/**
 	 * Player names, parallel to wlaczone and wylaczone: index i holds one player's name, Add item
 	 * and Delete item. Joins and quits come on the server's thread while zaladuj runs on the Swing
-	 * thread, so utworzGracz, onSer and zaladuj are synchronized.
+	 * thread, so utworzGracz, onQuit and zaladuj are synchronized.
 	 */
 	List<String> graccc = new ArrayList<String>();
 	Menu gracze;
 	Menu pluginyMenu;
 	TrayIcon trayIcon;
 	/**
-	 * Null until onLoad reads it from the command field. m(), utworzGracz and the tray menu all
-	 * read it.
+	 * Null until onLoad reads it from the command field. wypelnijTryby(), utworzGracz and the tray
+	 * menu all read it.
 	 */
 	Font font = null;
 }
