@@ -170,14 +170,14 @@ public class console extends JavaPlugin implements Listener {
 			// location is applied before the size is parsed, so a bad size still keeps a loaded
 			// position.
 			FileReader plik = new FileReader(this.getDataFolder() + File.separator + "config");
-			BufferedReader zawszewszedl = new BufferedReader(plik);
+			BufferedReader czytnik = new BufferedReader(plik);
 			String c = "";
-			while((c = zawszewszedl.readLine()) != null)
+			while((c = czytnik.readLine()) != null)
 			{
 				if(!c.equalsIgnoreCase(""))
 					poprzednie += c + '\n';
 			}
-			zawszewszedl.close();
+			czytnik.close();
 			System.out.println(poprzednie);
 			String[] calosc = poprzednie.split("\n");
 			ramka.setLocation(Integer.parseInt(calosc[0]), Integer.parseInt(calosc[1]));
@@ -208,12 +208,12 @@ public class console extends JavaPlugin implements Listener {
 				// Writes the same four-line format that onLoad reads back, in the data folder, which a
 				// fresh install may not have yet.
 				getDataFolder().mkdir();
-				PrintWriter d = new PrintWriter(getDataFolder() + File.separator + "config");
-				d.println((int)ramka.getLocation().getX());
-				d.println((int)ramka.getLocation().getY());
-				d.println((int)ramka.getSize().getWidth());
-				d.println((int)ramka.getSize().getHeight());
-				d.close();
+				PrintWriter plik = new PrintWriter(getDataFolder() + File.separator + "config");
+				plik.println((int)ramka.getLocation().getX());
+				plik.println((int)ramka.getLocation().getY());
+				plik.println((int)ramka.getSize().getWidth());
+				plik.println((int)ramka.getSize().getHeight());
+				plik.close();
 				}catch(IOException Ex){}
 				// Order: save players, kick everyone, save every world, then shut down. Worlds are
 				// saved after the kicks.
@@ -318,8 +318,8 @@ public class console extends JavaPlugin implements Listener {
 		        });
 		        gracze = new Menu("Players");
 		        // The previous popup's player submenus and items go with it.
-		        grajatka.clear();
-		        graccc.clear();
+		        menuGraczy.clear();
+		        nazwyGraczy.clear();
 		        wlaczone.clear();
 		        wylaczone.clear();
 		        pluginyMenu = new Menu("Plugins");
@@ -655,26 +655,26 @@ public class console extends JavaPlugin implements Listener {
 			String nazwa = e.getPlayer().getName();
 			// Walks backwards so removing an entry does not shift the indices still to be visited.
 			// Every menu labelled with the player's name is dropped.
-			for(int q = grajatka.size() - 1; q >= 0; q--)
+			for(int q = menuGraczy.size() - 1; q >= 0; q--)
 			{
-				Menu jedno = grajatka.get(q);
+				Menu jedno = menuGraczy.get(q);
 				if(nazwa.equals(jedno.getLabel()))
 				{
-					grajatka.remove(q);
+					menuGraczy.remove(q);
 					gracze.remove(jedno);
 				}
 			}
 			// Picks the last index whose name matches and removes that same index from all three
 			// parallel lists, so they stay aligned.
 			int usun = -1;
-			for(int i = 0; i < graccc.size(); i++)
+			for(int i = 0; i < nazwyGraczy.size(); i++)
 			{
-				if((graccc.get(i).equals(e.getPlayer().getName())))
+				if((nazwyGraczy.get(i).equals(e.getPlayer().getName())))
 					usun = i;
 			}
 			if(usun != -1)
 			{
-				graccc.remove(usun);
+				nazwyGraczy.remove(usun);
 				wylaczone.remove(usun);
 				wlaczone.remove(usun);
 			}
@@ -700,7 +700,7 @@ public class console extends JavaPlugin implements Listener {
 		}
 	}
 	/**
-	 * Builds one player's submenu, adds it to the Players menu and to grajatka, and appends the
+	 * Builds one player's submenu, adds it to the Players menu and to menuGraczy, and appends the
 	 * player to the parallel whitelist lists.
 	 */
 	public synchronized Menu utworzGracz(final Player gracz)
@@ -877,7 +877,7 @@ public class console extends JavaPlugin implements Listener {
 		deop.setEnabled(gracz.isOp());
 		wlaczone.add(wla);
 		wylaczone.add(wld);
-		graccc.add(gracz.getName());
+		nazwyGraczy.add(gracz.getName());
 		// With the whitelist off, both whitelist items stay disabled.
 		if(Bukkit.hasWhitelist())
 		{
@@ -963,7 +963,7 @@ public class console extends JavaPlugin implements Listener {
 		gracz3.add(zycie);
 		gracz3.add(glod);
 		gracze.add(gracz3);
-		grajatka.add(gracz3);
+		menuGraczy.add(gracz3);
 		return gracz3;
 	}
 	/**
@@ -1002,7 +1002,7 @@ public class console extends JavaPlugin implements Listener {
 	{
 		if(!Bukkit.hasWhitelist())
 		{
-			for(int i = 0; i < graccc.size(); i++)
+			for(int i = 0; i < nazwyGraczy.size(); i++)
 			{
 				wylaczone.get(i).setEnabled(false);
 				wlaczone.get(i).setEnabled(false);
@@ -1010,9 +1010,9 @@ public class console extends JavaPlugin implements Listener {
 		}
 		else
 		{
-			for(int i = 0; i < graccc.size(); i++)
+			for(int i = 0; i < nazwyGraczy.size(); i++)
 			{
-				if(Bukkit.getPlayer(graccc.get(i)).isWhitelisted())
+				if(Bukkit.getPlayer(nazwyGraczy.get(i)).isWhitelisted())
 				{
 					wylaczone.get(i).setEnabled(true);
 					wlaczone.get(i).setEnabled(false);
@@ -1034,17 +1034,17 @@ public class console extends JavaPlugin implements Listener {
 	boolean isActivity = false;
 	MenuItem[] wylacznik;
 	MenuItem[] wlacznik;
-	List<Menu> grajatka = new ArrayList<Menu>();
+	List<Menu> menuGraczy = new ArrayList<Menu>();
 	List<MenuItem> wylaczone = new ArrayList<MenuItem>();
 	List<MenuItem> wlaczone = new ArrayList<MenuItem>();
 	Menu gm;
 	/**
-	 * graccc, wlaczone and wylaczone are parallel by index: entry i of each belongs to the same
-	 * player. They are emptied together when the tray popup is rebuilt, appended together in
+	 * nazwyGraczy, wlaczone and wylaczone are parallel by index: entry i of each belongs to the
+	 * same player. They are emptied together when the tray popup is rebuilt, appended together in
 	 * utworzGracz and removed together in onQuit. Joins and quits come on the server's thread while
 	 * zaladuj runs on the Swing thread, so those three methods are synchronized.
 	 */
-	List<String> graccc = new ArrayList<String>();
+	List<String> nazwyGraczy = new ArrayList<String>();
 	Menu gracze;
 	Menu pluginyMenu;
 	TrayIcon trayIcon;

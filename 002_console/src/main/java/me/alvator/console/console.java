@@ -239,8 +239,8 @@ public class console extends JavaPlugin implements Listener
 		ramka.setIconImage(createImage("images/icon.gif",
 				"icon"));
 		JMenuBar mb = new JMenuBar();
-		JMenu serwnt = new JMenu("Server");
-		mb.add(serwnt);
+		JMenu serwer = new JMenu("Server");
+		mb.add(serwer);
 		JMenuItem wll = new JMenuItem("Enable WhiteList");
 		JMenuItem wlw = new JMenuItem("Disable WhiteList");
 		final JMenuItem ks = new JMenuItem("Kill server");
@@ -372,16 +372,16 @@ public class console extends JavaPlugin implements Listener
 				}
 			}
 		});
-		serwnt.add(wll);
-		serwnt.add(wlw);
-		serwnt.add(new JSeparator());
+		serwer.add(wll);
+		serwer.add(wlw);
+		serwer.add(new JSeparator());
 		for (JRadioButtonMenuItem jrbmi : rbmi) {
-			serwnt.add(jrbmi);
+			serwer.add(jrbmi);
 		}
-		serwnt.add(new JSeparator());
-		serwnt.add(ks);
-		serwnt.add(ex);
-		serwnt.add(exs);
+		serwer.add(new JSeparator());
+		serwer.add(ks);
+		serwer.add(ex);
+		serwer.add(exs);
 		ramka.setJMenuBar(mb);
 		ramka.addWindowListener(new WindowListener() {
 			@Override
@@ -507,8 +507,8 @@ public class console extends JavaPlugin implements Listener
 				// emptied. utworzGracz adds each online player's submenu to the Players field and
 				// appends to the player lists.
 				gracze = new Menu("Players");
-				grajatka.clear();
-				graccc.clear();
+				menuGraczy.clear();
+				nazwyGraczy.clear();
 				wlaczone.clear();
 				wylaczone.clear();
 				pluginyMenu = new Menu("Plugins");
@@ -905,7 +905,7 @@ public class console extends JavaPlugin implements Listener
 			String nazwa = e.getPlayer().getName();
 			// Removes every player menu whose label matches the name, going through the iterator
 			// so the list can shrink during the loop.
-			Iterator<Menu> iterator = grajatka.iterator();
+			Iterator<Menu> iterator = menuGraczy.iterator();
 			while (iterator.hasNext()) {
 				Menu jedno = iterator.next();
 				if (nazwa.equals(jedno.getLabel())) {
@@ -916,13 +916,13 @@ public class console extends JavaPlugin implements Listener
 			// If the name appears more than once, the last index wins. That index is removed from
 			// all three lists together to keep them aligned.
 			int usun = -1;
-			for (int i = 0; i < graccc.size(); i++) {
-				if (graccc.get(i).equals(e.getPlayer().getName())) {
+			for (int i = 0; i < nazwyGraczy.size(); i++) {
+				if (nazwyGraczy.get(i).equals(e.getPlayer().getName())) {
 					usun = i;
 				}
 			}
 			if (usun != -1) {
-				graccc.remove(usun);
+				nazwyGraczy.remove(usun);
 				wylaczone.remove(usun);
 				wlaczone.remove(usun);
 			}
@@ -954,9 +954,9 @@ public class console extends JavaPlugin implements Listener
 	}
 	/**
 	 * Builds one player's submenu with ban, kick, game mode, whitelist, op, health and food items,
-	 * and adds it to the Players menu and to grajatka. It appends the player's name and whitelist
-	 * items at the same index of graccc, wlaczone and wylaczone. The gracze Menu field and font
-	 * must already be set.
+	 * and adds it to the Players menu and to menuGraczy. It appends the player's name and whitelist
+	 * items at the same index of nazwyGraczy, wlaczone and wylaczone. The gracze Menu field and
+	 * font must already be set.
 	 */
 	public synchronized Menu utworzGracz(final Player gracz) {
 		Menu gracz3 = new Menu(gracz.getName());
@@ -1122,7 +1122,7 @@ public class console extends JavaPlugin implements Listener
 		// all three lists.
 		wlaczone.add(wla);
 		wylaczone.add(wld);
-		graccc.add(gracz.getName());
+		nazwyGraczy.add(gracz.getName());
 		// With the whitelist off, both whitelist items are disabled; zaladuj re-enables the right
 		// one when the whitelist is turned on from the tray.
 		if (Bukkit.hasWhitelist() == true) {
@@ -1191,7 +1191,7 @@ public class console extends JavaPlugin implements Listener
 		gracz3.add(zycie);
 		gracz3.add(glod);
 		gracze.add(gracz3);
-		grajatka.add(gracz3);
+		menuGraczy.add(gracz3);
 		return gracz3;
 	}
 	/**
@@ -1221,17 +1221,17 @@ public class console extends JavaPlugin implements Listener
 	/**
 	 * Resyncs every player's whitelist items with the whitelist switch. When it is off, all are
 	 * disabled; otherwise only the item that would change the player's status is enabled. Relies
-	 * on graccc, wlaczone and wylaczone sharing indexes, and looks players up by name.
+	 * on nazwyGraczy, wlaczone and wylaczone sharing indexes, and looks players up by name.
 	 */
 	public synchronized void zaladuj() {
 		if (!Bukkit.hasWhitelist()) {
-			for (int i = 0; i < graccc.size(); i++) {
+			for (int i = 0; i < nazwyGraczy.size(); i++) {
 				wylaczone.get(i).setEnabled(false);
 				wlaczone.get(i).setEnabled(false);
 			}
 		} else {
-			for (int i = 0; i < graccc.size(); i++) {
-				if (Bukkit.getPlayer(graccc.get(i)).isWhitelisted()) {
+			for (int i = 0; i < nazwyGraczy.size(); i++) {
+				if (Bukkit.getPlayer(nazwyGraczy.get(i)).isWhitelisted()) {
 					wylaczone.get(i).setEnabled(true);
 					wlaczone.get(i).setEnabled(false);
 				} else {
@@ -1256,7 +1256,7 @@ public class console extends JavaPlugin implements Listener
 	/**
 	 * Player submenus currently in the Players menu, searched by label on quit.
 	 */
-	List<Menu> grajatka = new ArrayList<Menu>();
+	List<Menu> menuGraczy = new ArrayList<Menu>();
 	List<MenuItem> wylaczone = new ArrayList<MenuItem>();
 	List<MenuItem> wlaczone = new ArrayList<MenuItem>();
 	Menu gm;
@@ -1265,7 +1265,7 @@ public class console extends JavaPlugin implements Listener
 	 * and Delete item. Joins and quits come on the server's thread while zaladuj runs on the Swing
 	 * thread, so utworzGracz, onQuit and zaladuj are synchronized.
 	 */
-	List<String> graccc = new ArrayList<String>();
+	List<String> nazwyGraczy = new ArrayList<String>();
 	Menu gracze;
 	Menu pluginyMenu;
 	TrayIcon trayIcon;
