@@ -11,16 +11,16 @@ import org.bukkit.entity.Player;
 public class Glod implements ActionListener {
 
 int lvl;
-Player gr;
+Player gracz;
 
-public Glod(int level, Player gracz) {
+public Glod(int level, Player player) {
 	lvl = level;
-	gr = gracz;
+	gracz = player;
 }
 
 @Override
 public void actionPerformed(ActionEvent event) {
-	gr.setFoodLevel(lvl);
+	gracz.setFoodLevel(lvl);
 }
 	
 
