@@ -480,8 +480,7 @@ public class console extends JavaPlugin implements Listener
 						Bukkit.shutdown();
 					}
 				});
-				// gm must be assigned before wypelnijTryby() runs, because wypelnijTryby() fills
-				// it.
+				// gm must be assigned first, because wypelnijTryby() fills it.
 				gm = new Menu("Default GameMode");
 				wypelnijTryby();
 				MenuItem saveExitItem = new MenuItem("Safe exit");
